@@ -10,8 +10,8 @@ import cdot.onem2m.common.enums.M2MOperation;
 import cdot.onem2m.platform.receiverActions.requestProcedures.business.interfaces.RequestProcessing;
 
 import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ejb.EJB;
 import javax.ejb.Singleton;
@@ -20,8 +20,8 @@ import javax.ejb.Singleton;
 @EJB(name = "java:global/RequestProcessingBean", beanInterface = RequestProcessing.class)
 public class RequestProcessingBean implements RequestProcessing {
 
-    /** Resource content by its path, e.g. "/CSE001/app1" holds {"m2m:ae": {...}}. */
-    private final Map<String, Object> resources = new ConcurrentHashMap<>();
+    /** Resource content by its path, e.g. "/CSE001/app1" holds {"m2m:ae": {...}}; the singleton's lock guards it. */
+    private final Map<String, Object> resources = new HashMap<>();
 
     @Override
     public OneM2MResponse processRequest(OneM2MRequest request) {

@@ -1,0 +1,100 @@
+package cdot.onem2m.protocolBinding.mqtt.client;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cdot.onem2m.common.dto.OneM2MRequest;
+import cdot.onem2m.common.dto.OneM2MResponse;
+import cdot.onem2m.platform.receiverActions.requestProcedures.business.RequestProcessingBean;
+import cdot.onem2m.protocolBinding.mqtt.Broker;
+
+import java.lang.reflect.Proxy;
+import java.math.BigInteger;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+
+import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J5 and J6: a caller of the CSE's MQTT client. */
+class OneM2MMqttClientTest {
+
+    /** JNDI as the container gives it: names bound to beans. */
+    public static class Jndi implements InitialContextFactory {
+        static final Map<String, Object> BOUND = new HashMap<>();
+
+        @Override
+        public Context getInitialContext(Hashtable<?, ?> environment) {
+            return (Context) Proxy.newProxyInstance(Jndi.class.getClassLoader(), new Class<?>[] {Context.class},
+                    (proxy, method, args) -> "lookup".equals(method.getName()) ? BOUND.get(args[0]) : null);
+        }
+    }
+
+    static MqttClient observer;
+
+    @BeforeAll
+    static void connect() throws Exception {
+        Broker.ensureRunning();
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+        Jndi.BOUND.put("java:global/RequestProcessingBean", new RequestProcessingBean());
+        OneM2MMqttClient.mqttClient = Broker.client("CSE001-caller");
+        observer = Broker.client("observer");
+    }
+
+    @AfterAll
+    static void disconnect() throws Exception {
+        OneM2MMqttClient.mqttClient.disconnect();
+        observer.disconnect();
+    }
+
+    static OneM2MRequest request(int operation, String requestIdentifier) {
+        OneM2MRequest request = new OneM2MRequest();
+        request.setOperation(operation);
+        request.setFrom("/CSE001");
+        request.setRequestIdentifier(requestIdentifier);
+        return request;
+    }
+
+    @Test
+    void requestForAnotherReceiverIsPublishedOnThePointOfAccessTopic() throws Exception {
+        BlockingQueue<String[]> published = Broker.subscribe(observer, "/oneM2M/req/CSE001/S9/json");
+        OneM2MResponse response = new OneM2MMqttClient()
+                .sendRequest(request(2, "j5"), "mqtt://127.0.0.1:1883/oneM2M/req/CSE001/S9/json");
+        assertEquals(BigInteger.valueOf(2000), response.getResponseStatusCode());
+        assertEquals("j5", response.getRequestIdentifier());
+        String payload = Broker.next(published)[1];
+        assertTrue(payload.contains("\"op\":2") && payload.contains("\"rqi\":\"j5\""), payload);
+    }
+
+    @Test
+    void requestForThisCseIsProcessedLocally() {
+        OneM2MRequest request = request(1, "j5-local");
+        request.setPrimitiveContent(Collections.singletonMap("m2m:ae", Collections.singletonMap("rn", "app5")));
+        OneM2MResponse response = new OneM2MMqttClient()
+                .sendRequest(request, "mqtt://127.0.0.1:1883/oneM2M/req/C1/CSE001/json");
+        assertEquals(BigInteger.valueOf(2001), response.getResponseStatusCode());
+        assertEquals("j5-local", response.getRequestIdentifier());
+        assertEquals("/CSE001", request.getTo());
+    }
+
+    @Test
+    void responsesGoOnTheResponseTopicAndMessagesAsGiven() throws Exception {
+        BlockingQueue<String[]> published = Broker.subscribe(observer, "/oneM2M/+/C6/#");
+        OneM2MMqttClient client = new OneM2MMqttClient();
+        client.sendResponse("/oneM2M/req/C6/CSE001/json", "answer");
+        client.sendResponse("/oneM2M/reg_req/C6/CSE001/xml", "registered");
+        client.sendMessage("/oneM2M/req/C6/S2/json", "message");
+        assertArrayEquals(new String[] {"/oneM2M/resp/C6/CSE001/json", "answer"}, Broker.next(published));
+        assertArrayEquals(new String[] {"/oneM2M/reg_resp/C6/CSE001/xml", "registered"}, Broker.next(published));
+        assertArrayEquals(new String[] {"/oneM2M/req/C6/S2/json", "message"}, Broker.next(published));
+    }
+}
