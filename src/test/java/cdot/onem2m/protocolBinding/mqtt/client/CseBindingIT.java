@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cdot.onem2m.protocolBinding.mqtt.Broker;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -67,7 +66,7 @@ class CseBindingIT {
     }
 
     static long logSize(String name) {
-        return new File(LOGS.toFile(), name).length();
+        return LOGS.resolve(name).toFile().length();
     }
 
     @Test
