@@ -1,5 +1,6 @@
 package cdot.onem2m.protocolBinding.mqtt;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
@@ -23,7 +24,8 @@ public class Broker {
         if (mosquitto != null || isListening()) {
             return;
         }
-        mosquitto = new ProcessBuilder("mosquitto", "-p", "1883").inheritIO().start();
+        mosquitto = new ProcessBuilder("mosquitto", "-p", "1883").redirectErrorStream(true)
+                .redirectOutput(new File("target/mosquitto.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(mosquitto::destroy));
         for (int i = 0; i < 50 && !isListening(); i++) {
             Thread.sleep(100);
