@@ -27,6 +27,7 @@ public class DataMapper {
 
     private static final DataMapper JSON = new DataMapper(new ObjectMapper());
     private static final DataMapper XML = new DataMapper(new XmlMapper());
+    private static final XMLInputFactory XML_INPUT = XMLInputFactory.newFactory();
 
     private final ObjectMapper mapper;
 
@@ -60,7 +61,7 @@ public class DataMapper {
                 String root = tree.fieldNames().next();
                 return mapper.treeToValue(tree.get(root), primitiveClass(root));
             }
-            XMLStreamReader reader = XMLInputFactory.newFactory().createXMLStreamReader(new StringReader(payload));
+            XMLStreamReader reader = XML_INPUT.createXMLStreamReader(new StringReader(payload));
             reader.nextTag();
             return mapper.readValue(payload, primitiveClass(reader.getLocalName()));
         } catch (IOException e) {
