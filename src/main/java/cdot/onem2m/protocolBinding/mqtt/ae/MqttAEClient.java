@@ -7,6 +7,7 @@ import cdot.onem2m.common.enums.M2MSimpleResources;
 import cdot.onem2m.protocolBinding.mqtt.utils.Utils;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -42,7 +43,7 @@ public class MqttAEClient  implements MqttCallback  {
 	
 	
 	/**
-	 * Sends one request over MQTT. Any exception is caught here, so callers never see a failure.
+	 * Sends one request over MQTT. Any exception is passed on to the caller as an IOException.
 	 */
 	public void sendRequest(OneM2MRequest oneM2MRequest,String brokerURL) throws IOException  {  
 		 
@@ -51,7 +52,7 @@ public class MqttAEClient  implements MqttCallback  {
 			
 			 
 			 if(brokerURL.startsWith("mqtt")) {
-					 brokerURL =  brokerURL.replace("mqtt", "tcp");
+					 brokerURL =  brokerURL.replaceFirst("mqtt", "tcp");
 					 } 	
 					
 			 // Without a request content type the topic ends in "json".
@@ -90,15 +91,21 @@ public class MqttAEClient  implements MqttCallback  {
 			String payload = utils.serializeRequest(topicID, oneM2MRequest);				 
 
 			 
-			// The shared static client is reused only while it is connected and this client ID has
-			// been set up. Otherwise a new client replaces it.
-			if(mqttClient!=null && mqttClient.isConnected() && hash_Set.contains(clientID)) {
+			// The shared static client is reused only while it is connected as this client ID.
+			// Otherwise a new client replaces it, and the old one is disconnected and closed. The
+			// class lock keeps a response's disconnect out of this section.
+			synchronized (MqttAEClient.class) {
+			if(mqttClient!=null && mqttClient.isConnected() && hash_Set.contains(clientID) && mqttClient.getClientId().equals(clientID)) {
 					 System.out.println(" \n***************** MQTT client is already connected***********************");
 					 }
 			else {
 					 // Order matters: the client must exist before connect, and must be connected
 					 // before subscribing.
 					 hash_Set.add(clientID);
+					 if(mqttClient!=null) {
+						 if(mqttClient.isConnected()) mqttClient.disconnect();
+						 mqttClient.close();
+					 }
 					 createClient(brokerURL,clientID);	
 					 connect(false);
 					 cseSubscribe(clientID); 
@@ -106,7 +113,9 @@ public class MqttAEClient  implements MqttCallback  {
 					 // Publishing after the subscriptions ensures the response topic is already
 					 // subscribed when the reply comes.
 					 publish(topicID,payload);							
+			}
 			} catch (Exception e) {
+				throw new IOException(e);
 		}            			 
 		
 				
@@ -199,7 +208,7 @@ public class MqttAEClient  implements MqttCallback  {
 	
 	
 	/**
-	 * If the constructor throws, the previous static client stays in place.
+	 * If the constructor throws, the exception is passed on as an IOException.
 	 */
 	public void createClient(String brokerURL, String clientID) throws IOException {
 
@@ -215,7 +224,7 @@ public class MqttAEClient  implements MqttCallback  {
 		
 		catch (MqttException e) {
 			e.printStackTrace(); 	
-			 
+			throw new IOException(e);
 			}
 			 
 	}
@@ -240,8 +249,9 @@ public class MqttAEClient  implements MqttCallback  {
 
 	
 	/**
-	 * Every arriving message is decoded as a response and then the shared client is disconnected.
-	 * So the next sendRequest finds it disconnected and builds a new one.
+	 * A request addressed to this client is acknowledged with 2000 and its request identifier.
+	 * Any other message is decoded as a response, and then the shared client is disconnected if
+	 * it is still the client the response is for. So the next sendRequest builds a new one.
 	 */
 	@Override
 	public void messageArrived(final String topic, MqttMessage message) throws Exception {
@@ -254,6 +264,17 @@ public class MqttAEClient  implements MqttCallback  {
 		// Handle the response off the callback thread, then drop the connection
 		new Thread() {
             public void run() {
+            if (topic.startsWith(reqTopic)) {
+            	try {
+            		OneM2MResponse statusResponse = new OneM2MResponse();
+            		statusResponse.setResponseStatusCode(BigInteger.valueOf(2000));
+            		statusResponse.setRequestIdentifier(utils.deserializeRequest(topic, payload).getRequestIdentifier());
+            		sendResponse(topic, statusResponse);
+            	} catch (IOException e) {
+            		e.printStackTrace();
+            	}
+            	return;
+            }
             OneM2MResponse oneM2MResponse;
             oneM2MResponse = utils.deserializeResponse(topic, payload);
             System.out.println("Print Response Status Code: "+oneM2MResponse.getResponseStatusCode());
@@ -263,8 +284,10 @@ public class MqttAEClient  implements MqttCallback  {
                     	try {
                     	 // This runs on its own thread because Paho does not allow disconnect from
                     	 // inside a callback method.
-                    	 if(mqttClient.isConnected()) 
+                    	 synchronized (MqttAEClient.class) {
+                    	 if(mqttClient.isConnected() && mqttClient.getClientId().equals(topic.split("/")[3]))
                     		 disconnect();
+                    	 }
                     	}
                     	catch (MqttException e) {
                     		e.printStackTrace();

@@ -91,13 +91,16 @@ public class OneM2MMQTTNotificationHandler implements MqttCallback{
 		System.out.println("Print getcliientID: "+clientID); 
 		// The trailing "+" matches exactly one level. It takes
 		// /oneM2M/req/{originator}/{clientID}/{contentType}, where this handler's ID sits in the
-		// target position.
+		// target position, and the same under /oneM2M/reg_req.
 		String subreqTopic = reqTopic+"/+/"+clientID+"/+";			 
 		System.out.println(" Print Subscribed Topic "+subreqTopic);
 		subscribe(subreqTopic,subQoS);			 
 		String subrespTopic = respTopic+"/"+clientID+ "/#";
 		subscribe(subrespTopic,subQoS);									
 		System.out.println(" Print Subscribed Topic "+subrespTopic); 			
+		String subreg_reqTopic = reg_reqTopic+"/+/"+clientID+"/+";
+		subscribe(subreg_reqTopic,subQoS);
+		System.out.println(" Print Subscribed Topic "+subreg_reqTopic);
 	}
 	
 	
@@ -177,7 +180,8 @@ public class OneM2MMQTTNotificationHandler implements MqttCallback{
             				oneM2MRequest = utils.deserializeRequest(topic, payload);
 		        			// The acknowledgement reuses the request's topic path under the
 		        			// response prefix.
-		        			String responseTopic = topic.replaceFirst(reqTopic, respTopic); 
+		        			String responseTopic = topic.startsWith(reqTopic) ? topic.replaceFirst(reqTopic, respTopic)
+		        					: topic.replaceFirst(reg_reqTopic, reg_respTopic);
 		        			statusResponse = new OneM2MResponse();
 		        			statusResponse.setResponseStatusCode(BigInteger.valueOf(2000)); 
 		        			// Copying the request identifier lets the originator match the

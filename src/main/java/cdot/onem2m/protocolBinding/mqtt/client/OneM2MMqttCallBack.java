@@ -77,14 +77,19 @@ public class OneM2MMqttCallBack implements MqttCallback {
                     } else if (topic.startsWith(respTopic) || topic.startsWith(reg_respTopic)) {
                         OneM2MResponse oneM2MResponse = utils.deserializeResponse(topic, payload);
                         logger.info("  Response Status Code: " + oneM2MResponse.getResponseStatusCode());
-                        // Status 2000 is only logged as an acknowledgement. Any other code is
-                        // passed to processRequest, tagged with protocol "mqtt".
+                        // Status 2000 is only logged as an acknowledgement. Any other response is
+                        // passed to processRequest as a request with its identifier, sender,
+                        // receiver and content, tagged with protocol "mqtt".
                         if (oneM2MResponse.getResponseStatusCode().equals(BigInteger.valueOf(2000))) {
                             System.out.println("\n Notfication ACK reqest received from Client  ");
                             logger.info("\n Notfication ACK reqest received from Client  ");
                         } else {
                             logger.info(" Calling processRequest for Response received at messageArrived ");
                             oneM2MRequest.setProtocolType("mqtt");
+                            oneM2MRequest.setRequestIdentifier(oneM2MResponse.getRequestIdentifier());
+                            oneM2MRequest.setFrom(oneM2MResponse.getFrom());
+                            oneM2MRequest.setTo(oneM2MResponse.getTo());
+                            oneM2MRequest.setPrimitiveContent(oneM2MResponse.getPrimitiveContent());
                             resprim =  requestProcessing.processRequest(oneM2MRequest);
                         }
                     }

@@ -57,8 +57,10 @@ public class OneM2MMqttClient {
     public void initialize() throws MqttException, InterruptedException, IOException {
 
         // Startup fails with an exception if this file is missing.
-        properties.load(new FileInputStream(new File(System.getProperty("jboss.server.base.dir") +
-                                "/deployments/system.properties")));
+        try (FileInputStream in = new FileInputStream(new File(System.getProperty("jboss.server.base.dir") +
+                                "/deployments/system.properties"))) {
+            properties.load(in);
+        }
 
         brokerURL = properties.getProperty("MQTT_BROKER_URL.brokerURL");
         System.out.println("\n *******Print brokerURL***********: " + brokerURL);
@@ -72,11 +74,12 @@ public class OneM2MMqttClient {
 
         MqttDefaultFilePersistence persistence = new MqttDefaultFilePersistence();
         try {
-            // If construction fails, mqttClient keeps its earlier value, possibly null, and
-            // connect() then fails.
+            // If construction fails, the exception is passed on as an IOException, so startup
+            // fails with its cause.
             mqttClient = new MqttClient(brokerURL, utils.getcliientID(), persistence);
         } catch (MqttException e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -169,8 +172,9 @@ public class OneM2MMqttClient {
      */
 
     public OneM2MResponse sendRequest(OneM2MRequest oneM2MRequest, String pointOfAccess) {
-        // Default result, also returned after publishing or on a caught exception. A publish does
-        // not wait for the remote response.
+        // Default result, also returned after publishing. A publish does not wait for the remote
+        // response. A caught exception sets 4000 for a malformed address, else 5103 (target not
+        // reachable).
         OneM2MResponse oneM2MResponse = new OneM2MResponse();
         oneM2MResponse.setResponseStatusCode(BigInteger.valueOf(2000));
         oneM2MResponse.setRequestIdentifier(oneM2MRequest.getRequestIdentifier());
@@ -221,10 +225,13 @@ public class OneM2MMqttClient {
             }
         } catch (MqttException e) {
             e.printStackTrace();
+            oneM2MResponse.setResponseStatusCode(BigInteger.valueOf(5103));
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            oneM2MResponse.setResponseStatusCode(BigInteger.valueOf(4000));
         } catch (IOException e) {
             e.printStackTrace();
+            oneM2MResponse.setResponseStatusCode(BigInteger.valueOf(5103));
         }
         return oneM2MResponse;
     }

@@ -2,6 +2,7 @@ package cdot.onem2m.protocolBinding.mqtt.ae;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cdot.onem2m.common.dto.OneM2MRequest;
@@ -17,6 +18,15 @@ import org.junit.jupiter.api.Test;
 
 /** J5's AE branch and J6 for the AE client. */
 class MqttAEClientTest {
+
+    static final String POA = "mqtt://127.0.0.1:1883";
+
+    static OneM2MRequest retrieve(String from) {
+        OneM2MRequest retrieve = new OneM2MRequest();
+        retrieve.setOperation(2);
+        retrieve.setFrom(from);
+        return retrieve;
+    }
 
     @Test
     void aeCreateGoesOnTheRegistrationTopicAndItsAnswerEndsTheConnection() throws Exception {
@@ -41,12 +51,37 @@ class MqttAEClientTest {
         }
         assertTrue(!MqttAEClient.mqttClient.isConnected(), "AE client still connected after the answer");
 
-        OneM2MRequest retrieve = new OneM2MRequest();
-        retrieve.setOperation(2);
-        retrieve.setFrom("C7");
-        new OneM2MMqttClient().sendRequest(retrieve, "mqtt://127.0.0.1:1883");
+        new OneM2MMqttClient().sendRequest(retrieve("C7"), POA);
         assertEquals("/oneM2M/req/C7/CSE001/json", Broker.next(requests)[0]);
+
+        BlockingQueue<String[]> acknowledgements = Broker.subscribe(cse, "/oneM2M/resp/CSE001/C7/json");
+        cse.publish("/oneM2M/req/CSE001/C7/json", "{\"m2m:rqp\":{\"op\":5,\"to\":\"/C7\",\"rqi\":\"n3\"}}".getBytes(), 1, false);
+        assertEquals("{\"m2m:rsp\":{\"rsc\":2000,\"rqi\":\"n3\"}}", Broker.next(acknowledgements)[1]);
+        assertTrue(MqttAEClient.mqttClient.isConnected());
         MqttAEClient.mqttClient.disconnect();
+        cse.disconnect();
+    }
+
+    @Test
+    void eachOriginatorGetsItsOwnConnectionAndOnlyItsAnswerEndsIt() throws Exception {
+        Broker.ensureRunning();
+        MqttClient cse = Broker.client("CSE001-for-switch");
+        OneM2MMqttClient client = new OneM2MMqttClient();
+        client.sendRequest(retrieve("A1"), POA);
+        client.sendRequest(retrieve("B1"), POA);
+        MqttClient b = MqttAEClient.mqttClient;
+        client.sendRequest(retrieve("A1"), POA);
+        assertEquals("A1", MqttAEClient.mqttClient.getClientId());
+        assertFalse(b.isConnected());
+
+        client.sendRequest(retrieve("B1"), POA);
+        cse.publish("/oneM2M/resp/B1/CSE001/json", "{\"m2m:rsp\":{\"rsc\":2000}}".getBytes(), 1, false);
+        Thread.sleep(200);
+        client.sendRequest(retrieve("A1"), POA);
+        Thread.sleep(1000);
+        assertTrue(MqttAEClient.mqttClient.isConnected(), "A1 cut off by B1's answer");
+
+        assertEquals(BigInteger.valueOf(5103), client.sendRequest(retrieve("D1"), "mqtt://127.0.0.1:1").getResponseStatusCode());
         cse.disconnect();
     }
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class OneM2MMQTTNotificationHandlerTest {
 
     @Test
-    void requestIsAcknowledgedAndCallersPublishThroughIt() throws Exception {
+    void requestsAndRegistrationsAreAcknowledgedAndCallersPublishThroughIt() throws Exception {
         Broker.ensureRunning();
         OneM2MMQTTNotificationHandler.main(new String[0]);
         MqttClient cse = Broker.client("CSE001-notifier");
@@ -25,6 +25,10 @@ class OneM2MMQTTNotificationHandlerTest {
                 "{\"m2m:rqp\":{\"op\":5,\"to\":\"/S2\",\"fr\":\"/CSE001\",\"rqi\":\"n1\"}}".getBytes(), 1, false);
         assertArrayEquals(new String[] {"/oneM2M/resp/CSE001/S2/json", "{\"m2m:rsp\":{\"rsc\":2000,\"rqi\":\"n1\"}}"},
                 Broker.next(answers));
+        cse.publish("/oneM2M/reg_req/CSE001/S2/json",
+                "{\"m2m:rqp\":{\"op\":1,\"to\":\"/S2\",\"fr\":\"/CSE001\",\"rqi\":\"g1\",\"ty\":2}}".getBytes(), 1, false);
+        assertArrayEquals(new String[] {"/oneM2M/reg_resp/CSE001/S2/json", "{\"m2m:rsp\":{\"rsc\":2000,\"rqi\":\"g1\"}}"},
+                Broker.next(registrationAnswers));
 
         OneM2MResponse response = new OneM2MResponse();
         response.setResponseStatusCode(BigInteger.valueOf(2001));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cdot.onem2m.common.dto.OneM2MRequest;
 import cdot.onem2m.common.dto.OneM2MResponse;
 import cdot.onem2m.platform.receiverActions.requestProcedures.business.RequestProcessingBean;
+import cdot.onem2m.platform.receiverActions.requestProcedures.business.interfaces.RequestProcessing;
 import cdot.onem2m.protocolBinding.mqtt.Broker;
 
 import java.lang.reflect.Proxy;
@@ -16,16 +17,20 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J5 and J6: a caller of the CSE's MQTT client. */
+/** J5 and J6: a caller of the CSE's MQTT client; J4's handing on of a failed response. */
 class OneM2MMqttClientTest {
 
     /** JNDI as the container gives it: names bound to beans. */
@@ -45,6 +50,7 @@ class OneM2MMqttClientTest {
     static void connect() throws Exception {
         Broker.ensureRunning();
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+        System.setProperty("jboss.server.log.dir", "target");
         Jndi.BOUND.put("java:global/RequestProcessingBean", new RequestProcessingBean());
         OneM2MMqttClient.mqttClient = Broker.client("CSE001-caller");
         observer = Broker.client("observer");
@@ -73,6 +79,37 @@ class OneM2MMqttClientTest {
         assertEquals("j5", response.getRequestIdentifier());
         String payload = Broker.next(published)[1];
         assertTrue(payload.contains("\"op\":2") && payload.contains("\"rqi\":\"j5\""), payload);
+    }
+
+    @Test
+    void failedSendsAreNotReportedAsSuccess() throws Exception {
+        assertEquals(BigInteger.valueOf(4000), new OneM2MMqttClient()
+                .sendRequest(request(2, "j5-bad"), "mqtt://127.0.0.1:1883/oneM2M/req/CSE001/S9 json").getResponseStatusCode());
+        MqttClient connected = OneM2MMqttClient.mqttClient;
+        OneM2MMqttClient.mqttClient = new MqttClient(Broker.URL, "CSE001-offline", new MemoryPersistence());
+        try {
+            assertEquals(BigInteger.valueOf(5103), new OneM2MMqttClient()
+                    .sendRequest(request(2, "j5-off"), "mqtt://127.0.0.1:1883/oneM2M/req/CSE001/S9/json").getResponseStatusCode());
+        } finally {
+            OneM2MMqttClient.mqttClient = connected;
+        }
+    }
+
+    @Test
+    void failedResponseReachesProcessingWithItsContent() throws Exception {
+        BlockingQueue<OneM2MRequest> processed = new LinkedBlockingQueue<>();
+        Jndi.BOUND.put("java:global/RequestProcessingBean", (RequestProcessing) request -> {
+            processed.add(request);
+            return new OneM2MResponse();
+        });
+        OneM2MMqttCallBack callBack = new OneM2MMqttCallBack();
+        Jndi.BOUND.put("java:global/RequestProcessingBean", new RequestProcessingBean());
+        callBack.messageArrived("/oneM2M/resp/CSE001/C1/json",
+                new MqttMessage("{\"m2m:rsp\":{\"rsc\":4004,\"rqi\":\"n2\",\"fr\":\"/C1\",\"pc\":{\"m2m:dbg\":\"gone\"}}}".getBytes()));
+        OneM2MRequest request = processed.poll(10, TimeUnit.SECONDS);
+        assertEquals("n2", request.getRequestIdentifier());
+        assertEquals("/C1", request.getFrom());
+        assertEquals(Collections.singletonMap("m2m:dbg", "gone"), request.getPrimitiveContent());
     }
 
     @Test
