@@ -39,7 +39,7 @@ class MqttAEClientTest {
         create.setResourceType(2);
         create.setFrom("C7");
         create.setRequestIdentifier("a1");
-        OneM2MResponse response = new OneM2MMqttClient().sendRequest(create, "mqtt://127.0.0.1:1883");
+        OneM2MResponse response = new OneM2MMqttClient().sendRequest(create, POA);
         assertEquals(BigInteger.valueOf(2000), response.getResponseStatusCode());
         String[] request = Broker.next(registrations);
         assertEquals("/oneM2M/reg_req/C7/CSE001/json", request[0]);
