@@ -62,7 +62,7 @@ public class MqttAEClient  implements MqttCallback  {
 						}
 			 else contentType ="json";
 
-			String targetID = utils.getcliientID(oneM2MRequest.getTargetId());
+			String targetID = utils.getClientID(oneM2MRequest.getTargetId());
 			
 			String clientID=null;
 			
@@ -73,7 +73,7 @@ public class MqttAEClient  implements MqttCallback  {
 			// /oneM2M/reg_req/{clientID}/{targetID}/json.
 			if (oneM2MRequest.getResourceType()!=null && (oneM2MRequest.getResourceType() == M2MSimpleResources.AE.getM2MResourceTypes() && oneM2MRequest.getOperation() == M2MOperation.CREATE.getOperationId())){	
 					 if(oneM2MRequest.getClientId()!=null && !oneM2MRequest.getClientId().isEmpty()) {
-						 clientID = utils.getcliientID(oneM2MRequest.getClientId());	
+						 clientID = utils.getClientID(oneM2MRequest.getClientId());	
 					 		}
 					 else {
 								 clientID= MqttClient.generateClientId(); 
@@ -82,7 +82,7 @@ public class MqttAEClient  implements MqttCallback  {
 					 }
 			else {
 					 // All other requests use /oneM2M/req/{clientID}/{targetID}/{contentType}.
-					 clientID = utils.getcliientID(oneM2MRequest.getClientId());
+					 clientID = utils.getClientID(oneM2MRequest.getClientId());
 					 topicID = reqTopic+"/"+clientID+"/"+targetID+"/"+contentType;	 
 					 }
 
@@ -146,7 +146,7 @@ public class MqttAEClient  implements MqttCallback  {
 	 */
 	public void cseSubscribe(String clientID)
 			throws MqttException, InterruptedException, IOException {
-		System.out.println("Print getcliientID: "+clientID);
+		System.out.println("Print getClientID: "+clientID);
 
 		//Subscribe to MQTT Req Topic
 					String subreqTopic = reqTopic+"/+/"+clientID+"/#";			 

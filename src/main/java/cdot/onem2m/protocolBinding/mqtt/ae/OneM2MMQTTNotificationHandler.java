@@ -58,7 +58,7 @@ public class OneM2MMQTTNotificationHandler implements MqttCallback{
 		try {
 			// The client ID comes from "/S2". The subscription filters build the same ID, so both
 			// must change together.
-			mqttClient = new MqttClient( brokerURL, utils.getcliientID("/S2"), persistence);
+			mqttClient = new MqttClient( brokerURL, utils.getClientID("/S2"), persistence);
 			}
 
 		catch (MqttException e) {
@@ -86,9 +86,9 @@ public class OneM2MMQTTNotificationHandler implements MqttCallback{
 	public static void notificationHandlerSubscribe()
 			throws MqttException, InterruptedException, IOException {
 	
-		String clientID = utils.getcliientID("/S2"); 	
+		String clientID = utils.getClientID("/S2"); 	
 		
-		System.out.println("Print getcliientID: "+clientID); 
+		System.out.println("Print getClientID: "+clientID); 
 		// The trailing "+" matches exactly one level. It takes
 		// /oneM2M/req/{originator}/{clientID}/{contentType}, where this handler's ID sits in the
 		// target position, and the same under /oneM2M/reg_req.

@@ -76,7 +76,7 @@ public class OneM2MMqttClient {
         try {
             // If construction fails, the exception is passed on as an IOException, so startup
             // fails with its cause.
-            mqttClient = new MqttClient(brokerURL, utils.getcliientID(), persistence);
+            mqttClient = new MqttClient(brokerURL, utils.getClientID(), persistence);
         } catch (MqttException e) {
             e.printStackTrace();
             throw new IOException(e);
@@ -97,8 +97,8 @@ public class OneM2MMqttClient {
     }
 
     public void  topicSubscribe() throws MqttException, InterruptedException, IOException {
-        String clientID = utils.getcliientID();
-        System.out.println("Print getcliientID: " + clientID);
+        String clientID = utils.getClientID();
+        System.out.println("Print getClientID: " + clientID);
         // register Subscriber for request
         String subreqTopic= reqTopic + "/+/" + clientID + "/+";
         subscribe(subreqTopic, subQoS);

@@ -22,7 +22,7 @@ public class Utils {
     /**
      * getting the own CSE_ID, without the leading '/' and with '/' replaced by ':'
      */
-    public String getcliientID() throws IOException {
+    public String getClientID() throws IOException {
 
         ResourceProceduresDao<?> dao;
         // The DAO is looked up by JNDI name on every call, so each call reads the current CSEBase
@@ -46,7 +46,7 @@ public class Utils {
     /**
      * getting the given ID, without the leading '/' and with '/' replaced by ':', to use as a clientID
      */
-    public String getcliientID(String targetID) throws IOException {
+    public String getClientID(String targetID) throws IOException {
 
         if (!targetID.startsWith("/")) {
             throw new IOException("targetID must be start with '/'");
@@ -62,7 +62,7 @@ public class Utils {
      */
     public String getSPRelativeId(String targetID) throws IOException {
 
-        // This reverses getcliientID: "a:b" becomes "/a/b". The input is not checked, so an
+        // This reverses getClientID: "a:b" becomes "/a/b". The input is not checked, so an
         // element that already starts with ':' becomes "//...".
         targetID = targetID.replace(":", "/");
         targetID = "/" + targetID;

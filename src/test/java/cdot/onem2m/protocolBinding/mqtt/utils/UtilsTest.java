@@ -69,9 +69,9 @@ class UtilsTest {
 
     @Test
     void idsMapBetweenSlashAndColon() throws IOException {
-        assertEquals("in-cse:abc", utils.getcliientID("/in-cse/abc"));
+        assertEquals("in-cse:abc", utils.getClientID("/in-cse/abc"));
         assertEquals("/in-cse/abc", utils.getSPRelativeId("in-cse:abc"));
-        assertThrows(IOException.class, () -> utils.getcliientID("in-cse"));
+        assertThrows(IOException.class, () -> utils.getClientID("in-cse"));
         assertEquals(MediaType.UN_DEFINED, utils.getMediaType("/oneM2M/req/C1/CSE001"));
         assertEquals("xml", utils.getContentType(MediaType.XML));
         assertNull(utils.getContentType(MediaType.UN_DEFINED));
