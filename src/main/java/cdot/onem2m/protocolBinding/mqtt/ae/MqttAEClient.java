@@ -37,7 +37,7 @@ public class MqttAEClient  implements MqttCallback  {
 	 String respTopic="/oneM2M/resp";
 	 String reg_reqTopic="/oneM2M/reg_req";
 	 String reg_respTopic="/oneM2M/reg_resp";
-	 static Set<String> hash_Set = new HashSet<String>(); 
+	 static Set<String> clientIDs = new HashSet<String>(); 
 	
 	
 	
@@ -95,13 +95,13 @@ public class MqttAEClient  implements MqttCallback  {
 			// Otherwise a new client replaces it, and the old one is disconnected and closed. The
 			// class lock keeps a response's disconnect out of this section.
 			synchronized (MqttAEClient.class) {
-			if(mqttClient!=null && mqttClient.isConnected() && hash_Set.contains(clientID) && mqttClient.getClientId().equals(clientID)) {
+			if(mqttClient!=null && mqttClient.isConnected() && clientIDs.contains(clientID) && mqttClient.getClientId().equals(clientID)) {
 					 System.out.println(" \n***************** MQTT client is already connected***********************");
 					 }
 			else {
 					 // Order matters: the client must exist before connect, and must be connected
 					 // before subscribing.
-					 hash_Set.add(clientID);
+					 clientIDs.add(clientID);
 					 if(mqttClient!=null) {
 						 if(mqttClient.isConnected()) mqttClient.disconnect();
 						 mqttClient.close();

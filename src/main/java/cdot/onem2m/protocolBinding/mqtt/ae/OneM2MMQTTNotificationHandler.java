@@ -187,8 +187,8 @@ public class OneM2MMQTTNotificationHandler implements MqttCallback{
 		        			// Copying the request identifier lets the originator match the
 		        			// acknowledgement to its request.
 		        			statusResponse.setRequestIdentifier(oneM2MRequest.getRequestIdentifier());
-		        			String payload1 = utils.serializeResponse(responseTopic,statusResponse);
-		        			publish(responseTopic,payload1);
+		        			String responsePayload = utils.serializeResponse(responseTopic,statusResponse);
+		        			publish(responseTopic,responsePayload);
             				} 
             			catch (IOException e) {
 		        			e.printStackTrace();

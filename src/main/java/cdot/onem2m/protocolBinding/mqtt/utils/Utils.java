@@ -104,50 +104,50 @@ public class Utils {
         // "y", "A:B", "C", "json"].
         String[] topicArray = topic.split(delimiter);
 
-        OneM2MRequest oneMeMRequest = new OneM2MRequest();
-        oneMeMRequest.setAuthorRelIndicator(requestPrimitive.getAuthorRelIndicator());
-        oneMeMRequest.setAuthorSignIndicator(requestPrimitive.getAuthorSignIndicator());
-        oneMeMRequest.setAuthorSigns(requestPrimitive.getAuthorSigns());
-        oneMeMRequest.setDeliveryAggregation(requestPrimitive.getDeliveryAggregation());
-        oneMeMRequest.setDiscoveryResultType(requestPrimitive.getDiscoveryResultType());
-        oneMeMRequest.setEventCategory(requestPrimitive.getEventCategory());
-        oneMeMRequest.setFilterCriteria(requestPrimitive.getFilterCriteria());
-        oneMeMRequest.setFrom(requestPrimitive.getFrom());
-        oneMeMRequest.setGroupRequestIdentifier(requestPrimitive.getGroupRequestIdentifier());
-        oneMeMRequest.setGroupRequestTargetMembers(requestPrimitive.getGroupRequestTargetMembers());
-        oneMeMRequest.setLocalTokenIDs(requestPrimitive.getLocalTokenIDs());
-        oneMeMRequest.setOperation(requestPrimitive.getOperation());
-        oneMeMRequest.setOperationExecutionTime(requestPrimitive.getOperationExecutionTime());
-        oneMeMRequest.setOriginatingTimestamp(requestPrimitive.getOriginatingTimestamp());
-        oneMeMRequest.setPrimitiveContent(requestPrimitive.getPrimitiveContent());
-        oneMeMRequest.setReleaseVersionIndicator(requestPrimitive.getReleaseVersionIndicator());
-        oneMeMRequest.setRequestExpirationTimestamp(requestPrimitive.getRequestExpirationTimestamp());
-        oneMeMRequest.setRequestIdentifier(requestPrimitive.getRequestIdentifier());
-        oneMeMRequest.setResourceType(requestPrimitive.getResourceType());
-        oneMeMRequest.setResponseType(requestPrimitive.getResponseType());
-        oneMeMRequest.setResultContent(requestPrimitive.getResultContent());
-        oneMeMRequest.setResultExpirationTimestamp(requestPrimitive.getResultExpirationTimestamp());
-        oneMeMRequest.setResultPersistence(requestPrimitive.getResultPersistence());
-        oneMeMRequest.setRoleIDs(requestPrimitive.getRoleIDs());
-        oneMeMRequest.setSemanticQueryIndicator(requestPrimitive.getSemanticQueryIndicator());
-        oneMeMRequest.setTo(requestPrimitive.getTo());
-        oneMeMRequest.setTokenIDs(requestPrimitive.getTokenIDs());
-        oneMeMRequest.setTokenRequestIndicator(requestPrimitive.getTokenRequestIndicator());
-        oneMeMRequest.setTokens(requestPrimitive.getTokens());
-        oneMeMRequest.setVendorInformation(requestPrimitive.getVendorInformation());
+        OneM2MRequest oneM2MRequest = new OneM2MRequest();
+        oneM2MRequest.setAuthorRelIndicator(requestPrimitive.getAuthorRelIndicator());
+        oneM2MRequest.setAuthorSignIndicator(requestPrimitive.getAuthorSignIndicator());
+        oneM2MRequest.setAuthorSigns(requestPrimitive.getAuthorSigns());
+        oneM2MRequest.setDeliveryAggregation(requestPrimitive.getDeliveryAggregation());
+        oneM2MRequest.setDiscoveryResultType(requestPrimitive.getDiscoveryResultType());
+        oneM2MRequest.setEventCategory(requestPrimitive.getEventCategory());
+        oneM2MRequest.setFilterCriteria(requestPrimitive.getFilterCriteria());
+        oneM2MRequest.setFrom(requestPrimitive.getFrom());
+        oneM2MRequest.setGroupRequestIdentifier(requestPrimitive.getGroupRequestIdentifier());
+        oneM2MRequest.setGroupRequestTargetMembers(requestPrimitive.getGroupRequestTargetMembers());
+        oneM2MRequest.setLocalTokenIDs(requestPrimitive.getLocalTokenIDs());
+        oneM2MRequest.setOperation(requestPrimitive.getOperation());
+        oneM2MRequest.setOperationExecutionTime(requestPrimitive.getOperationExecutionTime());
+        oneM2MRequest.setOriginatingTimestamp(requestPrimitive.getOriginatingTimestamp());
+        oneM2MRequest.setPrimitiveContent(requestPrimitive.getPrimitiveContent());
+        oneM2MRequest.setReleaseVersionIndicator(requestPrimitive.getReleaseVersionIndicator());
+        oneM2MRequest.setRequestExpirationTimestamp(requestPrimitive.getRequestExpirationTimestamp());
+        oneM2MRequest.setRequestIdentifier(requestPrimitive.getRequestIdentifier());
+        oneM2MRequest.setResourceType(requestPrimitive.getResourceType());
+        oneM2MRequest.setResponseType(requestPrimitive.getResponseType());
+        oneM2MRequest.setResultContent(requestPrimitive.getResultContent());
+        oneM2MRequest.setResultExpirationTimestamp(requestPrimitive.getResultExpirationTimestamp());
+        oneM2MRequest.setResultPersistence(requestPrimitive.getResultPersistence());
+        oneM2MRequest.setRoleIDs(requestPrimitive.getRoleIDs());
+        oneM2MRequest.setSemanticQueryIndicator(requestPrimitive.getSemanticQueryIndicator());
+        oneM2MRequest.setTo(requestPrimitive.getTo());
+        oneM2MRequest.setTokenIDs(requestPrimitive.getTokenIDs());
+        oneM2MRequest.setTokenRequestIndicator(requestPrimitive.getTokenRequestIndicator());
+        oneM2MRequest.setTokens(requestPrimitive.getTokens());
+        oneM2MRequest.setVendorInformation(requestPrimitive.getVendorInformation());
 
         //set ProtocolType, ContentType and acceptType
-        oneMeMRequest.setProtocolType("mqtt");
+        oneM2MRequest.setProtocolType("mqtt");
         // Content and accept type both come from the topic suffix, so a reply is expected in the
         // format the request arrived in.
-        oneMeMRequest.setContentType(getMediaType(topic));
-        oneMeMRequest.setAcceptType(getMediaType(topic));
+        oneM2MRequest.setContentType(getMediaType(topic));
+        oneM2MRequest.setAcceptType(getMediaType(topic));
 
         //set clientId and targetId from the 4th and 5th topic elements
-        oneMeMRequest.setClientId(getSPRelativeId(topicArray[3]));
+        oneM2MRequest.setClientId(getSPRelativeId(topicArray[3]));
         // With the example above, the client is "/A/B" and the target is "/C".
-        oneMeMRequest.setTargetId(getSPRelativeId(topicArray[4]));
-        return oneMeMRequest;
+        oneM2MRequest.setTargetId(getSPRelativeId(topicArray[4]));
+        return oneM2MRequest;
     }
 
     public OneM2MResponse deserializeResponse(String topic, String payload) {
