@@ -194,7 +194,6 @@ public class MqttAEClient  implements MqttCallback  {
 		// singleton. It shares only the static fields.
 		mqttClient.setCallback(new MqttAEClient());
 		mqttClient.connect(connOpts);	        
-        mqttClient.getClientId();
  		System.out.println(" \n***************** MQTT connected at port 1883 ***********************");
 
 	}

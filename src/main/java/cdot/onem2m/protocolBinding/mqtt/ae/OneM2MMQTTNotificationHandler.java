@@ -206,7 +206,6 @@ public class OneM2MMQTTNotificationHandler implements MqttCallback{
         		 }
                }
             }.start();
-	    MqttAEClient mqttAEClient = new MqttAEClient();
 	}
 
 	

@@ -6,7 +6,6 @@ import cdot.onem2m.common.enums.MediaType;
 import cdot.onem2m.common.utils.BeanFactory;
 import cdot.onem2m.platform.receiverActions.requestProcedures.business.interfaces.RequestProcessing;
 import cdot.onem2m.protocolBinding.mqtt.utils.Utils;
-import cdot.onem2m.resource.xsd.RequestPrimitive;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -57,14 +56,12 @@ public class OneM2MMqttCallBack implements MqttCallback {
                     setLoggerContext(topic);
                     logger.info(" \n\n********** Request landed at MQTT Client ***************\n");
                     logger.info("   topic: "+  topic);
-                    RequestPrimitive reqPrim = new RequestPrimitive();
                     OneM2MRequest oneM2MRequest = new OneM2MRequest();
                     OneM2MResponse resprim = new OneM2MResponse();
                     // Request topics are checked first. The four prefixes do not overlap:
                     // "/oneM2M/reg_req" does not start with "/oneM2M/req".
                     if (topic.startsWith(reqTopic) || topic.startsWith(reg_reqTopic)) {
                         oneM2MRequest = utils.deserializeRequest(topic, payload);
-                        String responsetype = oneM2MRequest.getResponseType();
 
                         logger.info("MQTT Request Message received:\n\t" + payload);
                         //send the request for processing

@@ -180,8 +180,7 @@ public class OneM2MMqttClient {
         oneM2MResponse.setRequestIdentifier(oneM2MRequest.getRequestIdentifier());
         try {
             System.out.println(" Print pointOfAccess:  "+ pointOfAccess) ;
-            URIBuilder builder = new URIBuilder();
-            builder = new URIBuilder(pointOfAccess);
+            URIBuilder builder = new URIBuilder(pointOfAccess);
             System.out.println(" Print builder.getPath():  "  +  builder.getPath()) ;
             // Forwarding the message to the AE
             if (builder.getPath() == null ||builder.getPath().isEmpty())  {

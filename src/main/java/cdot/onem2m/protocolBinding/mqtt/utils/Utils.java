@@ -72,15 +72,13 @@ public class Utils {
 
     public String serializeRequest(String topic, RequestPrimitive reqprim) {
         String payload;
-        reqprim.getResponseType();
 
         // The identifier is set on the caller's object before serializing. The payload and the
         // passed primitive then carry the same generated UUID string.
         if (reqprim.getRequestIdentifier() == null) {
             // no request identifier given: use a random UUID
-            UUID resourceID = UUID.randomUUID();
-            Object idObject = resourceID;
-            reqprim.setRequestIdentifier(String.valueOf(idObject));
+            UUID requestID = UUID.randomUUID();
+            reqprim.setRequestIdentifier(String.valueOf(requestID));
         }
 
         payload = getDataMapper(topic).serialize(reqprim);
