@@ -16,7 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.jupiter.api.Test;
 
-/** J5's AE branch and J6 for the AE client. */
+/** The AE client: requests handed on to an AE, and its sendResponse. */
 class MqttAEClientTest {
 
     static final String POA = "mqtt://127.0.0.1:1883";

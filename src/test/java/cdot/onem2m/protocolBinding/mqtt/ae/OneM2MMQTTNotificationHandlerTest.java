@@ -11,7 +11,7 @@ import java.util.concurrent.BlockingQueue;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.jupiter.api.Test;
 
-/** J8: the notification handler program. */
+/** The notification handler program. */
 class OneM2MMQTTNotificationHandlerTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J1-J4 and J7: the WAR deployed in WildFly, as AEs reach it over the broker. */
+/** The WAR deployed in WildFly, started, reached by AEs over the broker, and stopped. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CseBindingIT {
 

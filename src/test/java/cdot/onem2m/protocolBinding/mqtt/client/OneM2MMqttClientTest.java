@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J5 and J6: a caller of the CSE's MQTT client; J4's handing on of a failed response. */
+/** The CSE's MQTT client as its callers use it, and a failed response handed on to processing. */
 class OneM2MMqttClientTest {
 
     /** JNDI as the container gives it: names bound to beans. */
@@ -74,22 +74,22 @@ class OneM2MMqttClientTest {
     void requestForAnotherReceiverIsPublishedOnThePointOfAccessTopic() throws Exception {
         BlockingQueue<String[]> published = Broker.subscribe(observer, "/oneM2M/req/CSE001/S9/json");
         OneM2MResponse response = new OneM2MMqttClient()
-                .sendRequest(request(2, "j5"), "mqtt://127.0.0.1:1883/oneM2M/req/CSE001/S9/json");
+                .sendRequest(request(2, "send"), "mqtt://127.0.0.1:1883/oneM2M/req/CSE001/S9/json");
         assertEquals(BigInteger.valueOf(2000), response.getResponseStatusCode());
-        assertEquals("j5", response.getRequestIdentifier());
+        assertEquals("send", response.getRequestIdentifier());
         String payload = Broker.next(published)[1];
-        assertTrue(payload.contains("\"op\":2") && payload.contains("\"rqi\":\"j5\""), payload);
+        assertTrue(payload.contains("\"op\":2") && payload.contains("\"rqi\":\"send\""), payload);
     }
 
     @Test
     void failedSendsAreNotReportedAsSuccess() throws Exception {
         assertEquals(BigInteger.valueOf(4000), new OneM2MMqttClient()
-                .sendRequest(request(2, "j5-bad"), "mqtt://127.0.0.1:1883/oneM2M/req/CSE001/S9 json").getResponseStatusCode());
+                .sendRequest(request(2, "send-bad"), "mqtt://127.0.0.1:1883/oneM2M/req/CSE001/S9 json").getResponseStatusCode());
         MqttClient connected = OneM2MMqttClient.mqttClient;
         OneM2MMqttClient.mqttClient = new MqttClient(Broker.URL, "CSE001-offline", new MemoryPersistence());
         try {
             assertEquals(BigInteger.valueOf(5103), new OneM2MMqttClient()
-                    .sendRequest(request(2, "j5-off"), "mqtt://127.0.0.1:1883/oneM2M/req/CSE001/S9/json").getResponseStatusCode());
+                    .sendRequest(request(2, "send-off"), "mqtt://127.0.0.1:1883/oneM2M/req/CSE001/S9/json").getResponseStatusCode());
         } finally {
             OneM2MMqttClient.mqttClient = connected;
         }
@@ -114,12 +114,12 @@ class OneM2MMqttClientTest {
 
     @Test
     void requestForThisCseIsProcessedLocally() {
-        OneM2MRequest request = request(1, "j5-local");
+        OneM2MRequest request = request(1, "send-local");
         request.setPrimitiveContent(Collections.singletonMap("m2m:ae", Collections.singletonMap("rn", "app5")));
         OneM2MResponse response = new OneM2MMqttClient()
                 .sendRequest(request, "mqtt://127.0.0.1:1883/oneM2M/req/C1/CSE001/json");
         assertEquals(BigInteger.valueOf(2001), response.getResponseStatusCode());
-        assertEquals("j5-local", response.getRequestIdentifier());
+        assertEquals("send-local", response.getRequestIdentifier());
         assertEquals("/CSE001", request.getTo());
     }
 
