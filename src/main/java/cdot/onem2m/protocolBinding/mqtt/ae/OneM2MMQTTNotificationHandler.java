@@ -178,24 +178,18 @@ public class OneM2MMQTTNotificationHandler implements MqttCallback{
             			
             			try {
             				oneM2MRequest = utils.deserializeRequest(topic, payload);
-		        			// The acknowledgement reuses the request's topic path under the
-		        			// response prefix.
-		        			String responseTopic = topic.startsWith(reqTopic) ? topic.replaceFirst(reqTopic, respTopic)
-		        					: topic.replaceFirst(reg_reqTopic, reg_respTopic);
 		        			statusResponse = new OneM2MResponse();
 		        			statusResponse.setResponseStatusCode(BigInteger.valueOf(2000)); 
 		        			// Copying the request identifier lets the originator match the
 		        			// acknowledgement to its request.
 		        			statusResponse.setRequestIdentifier(oneM2MRequest.getRequestIdentifier());
-		        			String responsePayload = utils.serializeResponse(responseTopic,statusResponse);
-		        			publish(responseTopic,responsePayload);
+		        			// The acknowledgement reuses the request's topic path under the
+		        			// response prefix.
+		        			sendResponse(topic, statusResponse);
             				} 
             			catch (IOException e) {
 		        			e.printStackTrace();
             				} 
-            			catch (MqttException e) {
-            				e.printStackTrace();
-            				}
             	 }
             else {	
         			System.out.println(" Print response: "+payload);
