@@ -8,8 +8,6 @@ import cdot.onem2m.protocolBinding.mqtt.utils.Utils;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.util.HashSet;
-import java.util.Set;
 
 import javax.ejb.Singleton;
 import javax.ejb.Startup;
@@ -37,7 +35,6 @@ public class MqttAEClient  implements MqttCallback  {
 	 String respTopic="/oneM2M/resp";
 	 String reg_reqTopic="/oneM2M/reg_req";
 	 String reg_respTopic="/oneM2M/reg_resp";
-	 static Set<String> clientIDs = new HashSet<String>(); 
 	
 	
 	
@@ -95,13 +92,12 @@ public class MqttAEClient  implements MqttCallback  {
 			// Otherwise a new client replaces it, and the old one is disconnected and closed. The
 			// class lock keeps a response's disconnect out of this section.
 			synchronized (MqttAEClient.class) {
-			if(mqttClient!=null && mqttClient.isConnected() && clientIDs.contains(clientID) && mqttClient.getClientId().equals(clientID)) {
+			if(mqttClient!=null && mqttClient.isConnected() && mqttClient.getClientId().equals(clientID)) {
 					 System.out.println(" \n***************** MQTT client is already connected***********************");
 					 }
 			else {
 					 // Order matters: the client must exist before connect, and must be connected
 					 // before subscribing.
-					 clientIDs.add(clientID);
 					 if(mqttClient!=null) {
 						 if(mqttClient.isConnected()) mqttClient.disconnect();
 						 mqttClient.close();
